@@ -520,6 +520,7 @@ public abstract class BaseRoomActivity extends AppCompatActivity
         CustomVideoRenderer videoRenderer = new CustomVideoRenderer(this, mVideosView,
                 mVideosRenderer, stream);
         subscriber.setRenderer(videoRenderer);
+        subscriber.setVideoListener(this);
 
         mSession.subscribe(subscriber);
         mSubscriberStream.put(stream, subscriber);
