@@ -22,8 +22,13 @@ public class RoomActivity extends BaseRoomActivity {
                 // This runs on every layout change of the drawer, so the chat stays at 95% after a
                 // resize. For example, 1080 px gives 1026 px. Multiplying before dividing keeps
                 // integer precision.
-                params.width = (right - left) * 95 / 100;
-                chatFragment.setLayoutParams(params);
+                int width = (right - left) * 95 / 100;
+                // Only update on change: setLayoutParams requests another layout pass, which fires
+                // this listener again.
+                if (params.width != width) {
+                    params.width = width;
+                    chatFragment.setLayoutParams(params);
+                }
             }
         });
     }

@@ -50,15 +50,26 @@ class Rig {
         }
     }
 
+    static void shadowIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
 
     @SuppressWarnings("unchecked")
     static <T> T get(Object object, String field) throws Exception {
-        Field f = object.getClass().getSuperclass().getDeclaredField(field);
-        f.setAccessible(true);
-        return (T) f.get(object);
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(field);
+                f.setAccessible(true);
+                return (T) f.get(object);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null)
+                    throw e;
+            }
+        }
     }
 
     static void set(Class<?> type, Object object, String field, Object value) throws Exception {
