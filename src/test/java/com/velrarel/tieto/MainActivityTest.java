@@ -180,6 +180,7 @@ public class MainActivityTest {
         assertEquals(controller.get().getString(R.string.notification_waiting), shadowOf(shown).getContentText());
         controller.resume();
         assertEquals(0, shadowOf(manager).size());
+        close(controller.get()).performClick();
     }
 
     @Test

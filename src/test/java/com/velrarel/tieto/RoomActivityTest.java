@@ -317,6 +317,13 @@ public class RoomActivityTest {
         assertEquals(FullScreenVideoLayouter.class, renderer.getVideoLayouter().getClass());
         assertEquals(first, nameAt(renderer, 1, 1));
         assertTrue(hidden.containsAll(Arrays.asList("Ann", large)));
+        View buttons = activity.findViewById(R.id.buttons);
+        later(2000);
+        assertFalse(Rig.shown(buttons));
+        tap(1, 1, 1);
+        assertTrue(Rig.shown(buttons));
+        later(5000);
+        assertFalse(Rig.shown(buttons));
         activity.onBackPressed();
         assertEquals(first, ((ManyVideosLayouter) renderer.getVideoLayouter()).getSelectedStream().getName());
         tap(w / 2, h / 2, 2);
@@ -375,6 +382,7 @@ public class RoomActivityTest {
         DrawerLayout drawer = settledDrawer();
         assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
         assertTrue(((CheckBox) activity.findViewById(R.id.checkbox_chat)).isChecked());
+        assertEquals(drawer.getWidth() * 95 / 100, activity.findViewById(R.id.chat_fragment).getWidth());
 
         EditText text = activity.findViewById(R.id.message_text);
         click(R.id.send_message);
