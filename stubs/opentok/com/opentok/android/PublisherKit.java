@@ -52,10 +52,6 @@ public class PublisherKit {
         return stream;
     }
 
-    public boolean getPublishVideo() {
-        return mPublishVideo;
-    }
-
     public boolean getPublishAudio() {
         return mPublishAudio;
     }

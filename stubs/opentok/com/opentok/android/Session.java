@@ -33,7 +33,7 @@ public class Session {
     /** The rooms: the connected sessions of each session id. */
     private static final Map<String, List<Session>> ROOMS = new ConcurrentHashMap<>();
     /** The token's part that carries the connection data (URL-encoded), as the appointment service issues it. */
-    public static final String TOKEN_DATA = "connection_data=";
+    private static final String TOKEN_DATA = "connection_data=";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Session> mRoom;

@@ -35,7 +35,7 @@ public class TextRenderer {
 
     private int mTexture = -1;
 
-    final private String vertexShaderCode =
+    static final String vertexShaderCode =
         "uniform mat4 uMVPMatrix;"
         + "attribute vec4 aPosition;\n"
         + "attribute vec2 aTextureCoord;\n"

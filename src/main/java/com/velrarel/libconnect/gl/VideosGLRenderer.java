@@ -37,14 +37,7 @@ public class VideosGLRenderer implements GLSurfaceView.Renderer {
 
     private static final int ANIMATION_MS = 300;
 
-    private static final String VERTEX_SHADER =
-            "attribute vec4 aPosition;\n"
-            + "attribute vec2 aTextureCoord;\n"
-            + "varying vec2 vTextureCoord;\n"
-            + "void main() {\n"
-            + "  gl_Position = aPosition;\n"
-            + "  vTextureCoord = aTextureCoord;\n"
-            + "}\n";
+    // the pictures share TextRenderer's vertex shader (aPosition, aTextureCoord)
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n"
             + "uniform sampler2D Ytex, Utex, Vtex;\n"
@@ -229,7 +222,7 @@ public class VideosGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
+        GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_VERTEX_SHADER, TextRenderer.vertexShaderCode));
         GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(mProgram);
         GLES20.glUseProgram(mProgram);
