@@ -127,16 +127,16 @@ public class Session {
     }
 
     public void onPause() {
-        paused = true;
-        forEachVideo(true);
+        setPaused(true);
     }
 
     public void onResume() {
-        paused = false;
-        forEachVideo(false);
+        setPaused(false);
     }
 
-    private void forEachVideo(boolean pause) {
+    /** While paused the subscribers get no frames; the capturer and the renderers are told. */
+    private void setPaused(boolean pause) {
+        paused = pause;
         if (mPublisher != null) {
             if (mPublisher.capturer != null) {
                 if (pause) mPublisher.capturer.onPause(); else mPublisher.capturer.onResume();
