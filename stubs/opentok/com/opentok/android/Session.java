@@ -70,8 +70,12 @@ public class Session {
 
     public void connect(String token) {
         int at = token.indexOf(TOKEN_DATA);
-        mConnection = new Connection(UUID.randomUUID().toString(),
-                at < 0 ? "" : token.substring(at + TOKEN_DATA.length()));
+        if (at < 0) {
+            // Only a token that the appointment service issued (tokenFor) opens the session.
+            post(() -> mSessionListener.onError(this, new OpentokError("Invalid token.")));
+            return;
+        }
+        mConnection = new Connection(UUID.randomUUID().toString(), token.substring(at + TOKEN_DATA.length()));
         mRoom.add(this);
         post(() -> {
             if (mSessionListener == null)

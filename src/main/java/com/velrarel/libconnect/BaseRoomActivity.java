@@ -513,6 +513,9 @@ public abstract class BaseRoomActivity extends AppCompatActivity
 
     @Override public void onError(Session session, OpentokError opentokError) {
         Log.i(LOGTAG, "Session exception: " + opentokError.getMessage());
+        // Failing to connect is shown and the room left, as for the poller's errors.
+        if (session.getConnection() == null)
+            onError(new RuntimeException(opentokError.getMessage()));
     }
 
     @Override public void onStreamReceived(Session session, Stream stream) {
@@ -834,6 +837,15 @@ public abstract class BaseRoomActivity extends AppCompatActivity
 
             mSubscribersCount --;
             subscriberVideoCountChanged();
+
+            // Still many videos, but the large one is gone: another subscriber takes its place.
+            if (mVideosRenderer.getVideoLayouter().getClass() == ManyVideosLayouter.class) {
+                ManyVideosLayouter layout = (ManyVideosLayouter) mVideosRenderer.getVideoLayouter();
+                if (layout.getSelectedStream() == stream) {
+                    layout.setSelectedStream(pickAnySubscriberStream());
+                    mVideosRenderer.setVideoLayouter(layout, true);
+                }
+            }
         }
 
         private void subscriberVideoCountChanged() {

@@ -107,6 +107,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
     @Override
     public void onDetach() {
         super.onDetach();
+
+        // A detached fragment has no activity to show messages in.
+        if (mChatController != null)
+            mChatController.removeListener(this);
     }
 
     @Override
@@ -163,15 +167,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
      * Called after each insert and each keyboard resize so the newest message stays in view.
      */
     private void scrollMessagesToBottom() {
-        //Move to bottom
-        mMessagesView.scrollToPosition(chatMessageRecyclerViewAdapter.getItemCount() - 1);
+        //Move to bottom; before the view exists, the adapter keeps the messages for it.
+        if (mMessagesView != null)
+            mMessagesView.scrollToPosition(chatMessageRecyclerViewAdapter.getItemCount() - 1);
     }
 
     @Override
     public void onMessageReceived(ChatMessage message) {
         // While the chat is off screen, a short toast shows the sender and a one-line, ellipsized
         // text. The message is added to the list either way.
-        if (!isVisible()) {
+        if (!isVisible() && getActivity() != null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.chat_message_toast, null);
             final TextView nameText = (TextView) view.findViewById(R.id.from);

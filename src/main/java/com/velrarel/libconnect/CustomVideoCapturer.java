@@ -157,12 +157,15 @@ public class CustomVideoCapturer extends BaseVideoCapturer implements Camera.Pre
             parameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
-        // A rejected parameter set is only logged. startCapture still sizes its buffers from
-        // mCaptureWidth and mCaptureHeight.
+        // A rejected parameter set is logged, and the camera keeps its own preview size, so
+        // startCapture sizes its buffers and frames from that.
         try {
             mCamera.setParameters(parameters);
         } catch (RuntimeException e) {
             Log.e("customer-video-capturer", "setParameters failed", e);
+            Camera.Size size = mCamera.getParameters().getPreviewSize();
+            mCaptureWidth = size.width;
+            mCaptureHeight = size.height;
         }
     }
     /**
@@ -179,6 +182,7 @@ public class CustomVideoCapturer extends BaseVideoCapturer implements Camera.Pre
             }
         } catch (RuntimeException e) {
             Log.e("customer-video-capturer", "Failed to stop camera", e);
+            mPreviewBufferLock.unlock();
             return -1;
         }
 

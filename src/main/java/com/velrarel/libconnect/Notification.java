@@ -103,7 +103,9 @@ public class Notification {
         // Tapping returns to the existing instance of the calling activity instead of stacking a
         // new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // From Android 12 a pending intent must say whether it is mutable; this one never changes.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder.setContentIntent(pendingIntent);
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }

@@ -109,6 +109,7 @@ public class MainActivityTest {
         join(activity).performClick();
         Intent intent = awaitRoomIntent(activity);
         assertEquals(RoomActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.hasFileDescriptors());
         RoomData data = intent.getParcelableExtra("com.velrarel.connect.ROOM_DATA");
         assertEquals(7, data.getRoomId());
         assertEquals("4711", data.getApiKey());

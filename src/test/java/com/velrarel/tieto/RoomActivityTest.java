@@ -242,6 +242,13 @@ public class RoomActivityTest {
         assertFalse(shown(R.id.checkbox_freeze_camera));
         assertEquals(null, Rig.get(activity, "mPublisher"));
         assertTrue(carl.seen.isEmpty());
+
+        Intent intent = join("Eve", "r2");
+        RoomData expired = intent.getParcelableExtra("com.velrarel.connect.ROOM_DATA");
+        expired.setToken("expired");
+        enter(intent.putExtra("com.velrarel.connect.ROOM_DATA", expired));
+        assertTrue(activity.isFinishing());
+        assertEquals("Invalid token.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -330,14 +337,21 @@ public class RoomActivityTest {
         tap(w / 2, h / 2, 2);
         assertEquals(ManyVideosLayouter.class, renderer.getVideoLayouter().getClass());
 
-        peers.get(4).session.disconnect();
+        peers.add(new Peer("P6", true));
+        peers.get(Integer.parseInt(first.substring(1)) - 1).session.disconnect();
+        Rig.shadowIdle();
+        String next = ((ManyVideosLayouter) renderer.getVideoLayouter()).getSelectedStream().getName();
+        assertFalse(next.equals(first));
+        assertEquals(next, nameAt(renderer, w / 2, h / 2));
+
+        peers.get(5).session.disconnect();
         Rig.shadowIdle();
         assertEquals(VideoGridLayouter.class, renderer.getVideoLayouter().getClass());
         names.clear();
         for (int x = 1; x < w; x += w / 20)
             for (int y = 1; y < h; y += h / 20)
                 names.add(nameAt(renderer, x, y));
-        assertFalse(names.contains("P5"));
+        assertFalse(names.contains("P6"));
     }
 
     @Test
@@ -420,6 +434,11 @@ public class RoomActivityTest {
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals("Bob", ((android.widget.TextView) toast.findViewById(R.id.from)).getText().toString());
         assertEquals("Still there?", ((android.widget.TextView) toast.findViewById(R.id.text)).getText().toString());
+
+        bob.session.sendSignal("chat", "{\"data\":\"Bye\",\"datestamp\":3}");
+        controller.pause().stop().destroy();
+        Rig.shadowIdle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

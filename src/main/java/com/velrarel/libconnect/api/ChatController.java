@@ -77,7 +77,7 @@ public class ChatController {
         String data;
         try {
             data = URLDecoder.decode(rawData, "UTF-8").trim();
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return null;
         }
 

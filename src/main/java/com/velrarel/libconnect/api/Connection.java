@@ -243,7 +243,19 @@ public class Connection {
                                 }
                             });
 
-                    enqueueWithValidToken(jsObjRequest, mListener);
+                    // Without a token the join cannot go on, so a token error ends the task too.
+                    enqueueWithValidToken(jsObjRequest, new ErrorListener() {
+                        @Override
+                        public void onError(Exception e) {
+                            if (mDone) {
+                                // Task already canceled
+                                return;
+                            }
+
+                            done();
+                            mListener.onError(e);
+                        }
+                    });
                 }
             };
 

@@ -76,7 +76,7 @@ public class RoomData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     @Override

@@ -35,6 +35,9 @@ public class ChatControllerTest {
             noName.connect(Session.tokenFor(data));
             noName.sendSignal("chat", "{\"data\":\"hi\",\"datestamp\":1}");
         }
+        Session percent = new Session(context, "k", "chat");
+        percent.connect("t&connection_data=100%");
+        percent.sendSignal("chat", "{\"data\":\"hi\",\"datestamp\":1}");
         controller.sendMessage(new ChatMessage(true, "Me", "own"));
         noName.sendSignal("chat", "{\"data\":\"no datestamp\"}");
         noName.sendSignal("chat", "{\"datestamp\":1}");
@@ -42,6 +45,6 @@ public class ChatControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("Ann: hi", "ann@x: hi", "Anonymous: hi",
-                noName.getConnection().getConnectionId() + ": hi"), received);
+                noName.getConnection().getConnectionId() + ": hi", percent.getConnection().getConnectionId() + ": hi"), received);
     }
 }

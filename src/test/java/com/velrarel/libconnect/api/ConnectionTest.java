@@ -27,11 +27,14 @@ public class ConnectionTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private volatile int expiration = 60;
     private volatile int sequenceStep = 1;
+    private volatile boolean tokenFails = false;
 
     private Connection connection() {
         RequestQueue queue = new RequestQueue(new NoCache(), request -> {
             String url = request.getUrl();
             calls.add(url.substring(url.lastIndexOf('/') + 1) + " " + request.getHeaders().get("Authorization"));
+            if (tokenFails && url.endsWith("/token"))
+                throw new VolleyError(new NetworkResponse("{\"message\":\"Service down.\"}".getBytes()));
             try {
                 JSONObject reply = url.endsWith("/token")
                         ? new JSONObject().put("token", "t" + calls.size()).put("expiration", expiration)
@@ -82,5 +85,34 @@ public class ConnectionTest {
     public void pollerReplyWithWrongSequenceNumberIsAnError() throws Exception {
         sequenceStep = 2;
         assertEquals("Incorrect sequence number.", poll(connection(), 0));
+    }
+
+    @Test
+    public void joinEndsWhenNoTokenCanBeHad() throws Exception {
+        tokenFails = true;
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        connection().callJoin("d", "r1", "1234", "Ann", new Connection.JoinListener() {
+            @Override
+            public void onJoined(RoomData roomData) {
+                result.add("joined");
+            }
+
+            @Override
+            public void onWaitingForModerator() {
+                result.add("waiting");
+            }
+
+            @Override
+            public void onCanceled() {
+                result.add("canceled");
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.add(e.getMessage());
+            }
+        });
+        assertEquals("Service down.", result.poll(10, TimeUnit.SECONDS));
+        assertEquals(null, result.poll(10500, TimeUnit.MILLISECONDS));
     }
 }
