@@ -44,7 +44,7 @@ public class AppointmentService {
 
     public static final int API_KEY = 4711;
     /** The tokens' lifetime in seconds. */
-    public static volatile int tokenLifetime = 60;
+    private static final int TOKEN_LIFETIME = 60;
     public static final Map<String, Room> ROOMS = new ConcurrentHashMap<>();
     public static final AtomicInteger joinRequests = new AtomicInteger();
     private static final Map<String, Long> TOKENS = new ConcurrentHashMap<>();
@@ -84,8 +84,8 @@ public class AppointmentService {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/api/token")) {
                 String token = UUID.randomUUID().toString();
-                TOKENS.put(token, System.currentTimeMillis() + tokenLifetime * 1000L);
-                reply.put("token", token).put("expiration", tokenLifetime);
+                TOKENS.put(token, System.currentTimeMillis() + TOKEN_LIFETIME * 1000L);
+                reply.put("token", token).put("expiration", TOKEN_LIFETIME);
             } else {
                 JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");

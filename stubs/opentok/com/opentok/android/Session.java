@@ -72,7 +72,10 @@ public class Session {
         int at = token.indexOf(TOKEN_DATA);
         if (at < 0) {
             // Only a token that the appointment service issued (tokenFor) opens the session.
-            post(() -> mSessionListener.onError(this, new OpentokError("Invalid token.")));
+            post(() -> {
+                if (mSessionListener != null)
+                    mSessionListener.onError(this, new OpentokError("Invalid token."));
+            });
             return;
         }
         mConnection = new Connection(UUID.randomUUID().toString(), token.substring(at + TOKEN_DATA.length()));

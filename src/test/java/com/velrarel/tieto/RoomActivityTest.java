@@ -223,6 +223,15 @@ public class RoomActivityTest {
         return stream == null ? null : stream.getName();
     }
 
+    /** The names of the streams seen at points of a 20 by 20 raster over the view. */
+    private Set<String> namesOnScreen(VideosGLRenderer renderer, int w, int h) {
+        Set<String> names = new HashSet<>();
+        for (int x = 1; x < w; x += w / 20)
+            for (int y = 1; y < h; y += h / 20)
+                names.add(nameAt(renderer, x, y));
+        return names;
+    }
+
     @Test
     public void job9_enteringPublishesTheOwnCameraOrOnlyWatches() throws Exception {
         Peer bob = new Peer("Bob", false);
@@ -304,11 +313,7 @@ public class RoomActivityTest {
             peers.add(new Peer("P" + i, true));
         View view = activity.findViewById(R.id.videosviews);
         int w = view.getWidth(), h = view.getHeight();
-        Set<String> names = new HashSet<>();
-        for (int x = 1; x < w; x += w / 20)
-            for (int y = 1; y < h; y += h / 20)
-                names.add(nameAt(renderer, x, y));
-        assertEquals(new HashSet<>(Arrays.asList(null, "Ann", "P1", "P2", "P3", "P4")), names);
+        assertEquals(new HashSet<>(Arrays.asList(null, "Ann", "P1", "P2", "P3", "P4")), namesOnScreen(renderer, w, h));
         assertEquals(VideoGridLayouter.class, renderer.getVideoLayouter().getClass());
 
         peers.add(new Peer("P5", true));
@@ -347,11 +352,7 @@ public class RoomActivityTest {
         peers.get(5).session.disconnect();
         Rig.shadowIdle();
         assertEquals(VideoGridLayouter.class, renderer.getVideoLayouter().getClass());
-        names.clear();
-        for (int x = 1; x < w; x += w / 20)
-            for (int y = 1; y < h; y += h / 20)
-                names.add(nameAt(renderer, x, y));
-        assertFalse(names.contains("P6"));
+        assertFalse(namesOnScreen(renderer, w, h).contains("P6"));
     }
 
     @Test
