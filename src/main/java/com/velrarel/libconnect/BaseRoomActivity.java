@@ -328,7 +328,7 @@ public abstract class BaseRoomActivity extends AppCompatActivity
 
         // While paused, a notification is shown; it is hidden again on resume, on finishing stop
         // and on destroy.
-        Notification.instance().setType(this, 2);
+        Notification.instance().setType(this, Notification.TYPE_CALLING);
         Notification.instance().show(this);
     }
 
@@ -637,7 +637,7 @@ public abstract class BaseRoomActivity extends AppCompatActivity
         }
 
         if (view.getId() == R.id.button_exit) {
-            Notification.instance().setType(this, 0);
+            Notification.instance().setType(this, Notification.TYPE_NONE);
             finish();
         }
 
@@ -650,7 +650,7 @@ public abstract class BaseRoomActivity extends AppCompatActivity
         toast.setGravity(Gravity.TOP, 0, toast.getYOffset());
         toast.show();
 
-        Notification.instance().setType(this, 0);
+        Notification.instance().setType(this, Notification.TYPE_NONE);
         finish();
     }
 
@@ -659,7 +659,7 @@ public abstract class BaseRoomActivity extends AppCompatActivity
         toast.setGravity(Gravity.TOP, 0, toast.getYOffset());
         toast.show();
 
-        Notification.instance().setType(this, 0);
+        Notification.instance().setType(this, Notification.TYPE_NONE);
         finish();
     }
 

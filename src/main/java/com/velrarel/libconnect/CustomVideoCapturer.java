@@ -162,7 +162,7 @@ public class CustomVideoCapturer extends BaseVideoCapturer implements Camera.Pre
         try {
             mCamera.setParameters(parameters);
         } catch (RuntimeException e) {
-            Log.e("customer-video-capturer", "setParameters failed", e);
+            Log.e(LOGTAG, "setParameters failed", e);
             Camera.Size size = mCamera.getParameters().getPreviewSize();
             mCaptureWidth = size.width;
             mCaptureHeight = size.height;
@@ -181,7 +181,7 @@ public class CustomVideoCapturer extends BaseVideoCapturer implements Camera.Pre
                 mCamera.setPreviewCallbackWithBuffer(null);
             }
         } catch (RuntimeException e) {
-            Log.e("customer-video-capturer", "Failed to stop camera", e);
+            Log.e(LOGTAG, "Failed to stop camera", e);
             mPreviewBufferLock.unlock();
             return -1;
         }

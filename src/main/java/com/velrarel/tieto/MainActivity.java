@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // An existing RoomActivity on top is reused instead of a second one being
                     // stacked.
                     roomIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    Notification.instance().setType(MainActivity.this, 0);
+                    Notification.instance().setType(MainActivity.this, Notification.TYPE_NONE);
                     startActivityForResult(roomIntent, 0);
                     mJoinTask = null;
                 }
@@ -203,8 +203,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Join shows only in ReadyToJoin and AppointmentOver. Close is hidden only in Joining and
-     * ReadyToJoin, and reads Leave while waiting. The notification type is 1 only during Joining
-     * or WaitingForModerator, and 0 otherwise.
+     * ReadyToJoin, and reads Leave while waiting. The notification type is TYPE_WAITING_ROOM only
+     * during Joining or WaitingForModerator, and TYPE_NONE otherwise.
      */
     protected void setUIState(UIState state, String message) {
         if (state == UIState.ReadyToJoin) {
@@ -229,10 +229,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (state == UIState.Joining || state == UIState.WaitingForModerator) {
             mSpinner.setVisibility(View.VISIBLE);
-            Notification.instance().setType(MainActivity.this, 1);
+            Notification.instance().setType(MainActivity.this, Notification.TYPE_WAITING_ROOM);
         } else {
             mSpinner.setVisibility(View.INVISIBLE);
-            Notification.instance().setType(MainActivity.this, 0);
+            Notification.instance().setType(MainActivity.this, Notification.TYPE_NONE);
         }
 
         // The old text is cleared as well, so a previous error does not linger behind a hidden

@@ -256,12 +256,12 @@ public class TextRenderer {
         mTextureBuffer.position( 0 );
 
         // Update vertex buffer
-        GLES20.glVertexAttribPointer( mProgramPositionHandle, 2, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer( mProgramPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false,
                                       COORDS_PER_VERTEX * 4 , mVertexBuffer );
         GLES20.glEnableVertexAttribArray( mProgramPositionHandle );
 
         // Update texture buffer
-        GLES20.glVertexAttribPointer( mProgramTextureHandle, 2, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer( mProgramTextureHandle, TEXTURECOORDS_PER_VERTEX, GLES20.GL_FLOAT, false,
                                       TEXTURECOORDS_PER_VERTEX * 4, mTextureBuffer );
         GLES20.glEnableVertexAttribArray( mProgramTextureHandle );
 

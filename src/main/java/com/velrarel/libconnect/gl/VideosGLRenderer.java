@@ -358,9 +358,11 @@ public class VideosGLRenderer implements GLSurfaceView.Renderer {
         }
 
         GLES20.glUseProgram(mProgram);
-        GLES20.glVertexAttribPointer(mPositionHandle, 2, GLES20.GL_FLOAT, false, 8, mVertices);
+        GLES20.glVertexAttribPointer(mPositionHandle, TextRenderer.COORDS_PER_VERTEX, GLES20.GL_FLOAT, false,
+                TextRenderer.COORDS_PER_VERTEX * 4, mVertices);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
-        GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false, 8, mTextureCoords);
+        GLES20.glVertexAttribPointer(mTextureHandle, TextRenderer.TEXTURECOORDS_PER_VERTEX, GLES20.GL_FLOAT, false,
+                TextRenderer.TEXTURECOORDS_PER_VERTEX * 4, mTextureCoords);
         GLES20.glEnableVertexAttribArray(mTextureHandle);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
         return true;
