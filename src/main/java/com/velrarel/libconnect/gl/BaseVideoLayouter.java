@@ -17,7 +17,7 @@ public abstract class BaseVideoLayouter implements VideoLayouter {
         mPublisherStreamPosition = publisherStreamPosition;
     }
 
-    public PublisherStreamPosition getmPublisherStreamPosition() { return mPublisherStreamPosition; };
+    public PublisherStreamPosition getPublisherStreamPosition() { return mPublisherStreamPosition; };
     public void setPublisherStreamPosition( PublisherStreamPosition publisherStreamPosition ) { mPublisherStreamPosition = publisherStreamPosition; };
 
     /**

@@ -211,10 +211,10 @@ public class TextRenderer {
 
     /**
      * x and y are pixels from the top-left of a width x height viewport, and y is the label's
-     * bottom. minX bounds the label's top, not x.
+     * bottom. minY bounds the label's top.
      */
-    public void drawText( int x, int y, int minX, int width, int height, String s, float alpha ) {
-        int localY = Math.max( y - lineHeight, minX );
+    public void drawText( int x, int y, int minY, int width, int height, String s, float alpha ) {
+        int localY = Math.max( y - lineHeight, minY );
         int line = lineOf( s );
 
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );

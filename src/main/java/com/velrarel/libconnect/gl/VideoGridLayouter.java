@@ -102,20 +102,20 @@ public class VideoGridLayouter extends BaseVideoLayouter {
 
             for ( int rowIndex = 0; rowIndex < distribution.rowCount; rowIndex++ ) {
                 int columnCount = ( streamCount - 1 ) / distribution.rowCount + 1;
-                // columnIndex is the stream's index in row-major order. The last row may be short,
-                // hence the break.
-                for ( int columnIndex = rowIndex * columnCount; columnIndex < (rowIndex + 1) * columnCount; columnIndex++ ) {
-                    if ( columnIndex >= streamCount ) {
+                // streamIndex runs through the streams in row-major order. The last row may be
+                // short, hence the break.
+                for ( int streamIndex = rowIndex * columnCount; streamIndex < (rowIndex + 1) * columnCount; streamIndex++ ) {
+                    if ( streamIndex >= streamCount ) {
                         break;
                     }
 
-                    Stream stream = streams.get( columnIndex );
+                    Stream stream = streams.get( streamIndex );
                     int top = (int)( rowIndex * distribution.rowHeight );
                     int bottom = top + (int)distribution.rowHeight;
                     // Frames fill the whole cell rather than the aspect-fit size. Integer math
                     // makes cells tile exactly, e.g. 0-333, 333-666 and 666-1000 for width 1000.
-                    int left = columnIndex % columnCount * width / columnCount;
-                    int right = (columnIndex % columnCount + 1) * width / columnCount;
+                    int left = streamIndex % columnCount * width / columnCount;
+                    int right = (streamIndex % columnCount + 1) * width / columnCount;
 
                     callback.setVisible( stream, true, true );
                     callback.setFrame( stream, left, top, right, bottom, 0 );
