@@ -127,21 +127,21 @@ public abstract class BaseRoomActivity extends AppCompatActivity
         mButtons = findViewById(R.id.buttons);
 
         if (isFreezeFunctionEnabled())
-            mFreezeCameraButton = (CheckBox) findViewById(R.id.checkbox_freeze_camera);
+            mFreezeCameraButton = findViewById(R.id.checkbox_freeze_camera);
 
         if (isFlashFunctionEnabled())
-            mFlashCameraButton = (CheckBox) findViewById(R.id.checkbox_camera_flash);
+            mFlashCameraButton = findViewById(R.id.checkbox_camera_flash);
 
-        mFlipCameraButton = (CheckBox) findViewById(R.id.checkbox_flip_camera);
-        mMicrophoneButton = (CheckBox) findViewById(R.id.checkbox_microphone);
-        mCameraButton = (CheckBox) findViewById(R.id.checkbox_camera);
-        mChatButton = (CheckBox) findViewById(R.id.checkbox_chat);
+        mFlipCameraButton = findViewById(R.id.checkbox_flip_camera);
+        mMicrophoneButton = findViewById(R.id.checkbox_microphone);
+        mCameraButton = findViewById(R.id.checkbox_camera);
+        mChatButton = findViewById(R.id.checkbox_chat);
 
         View hangUpButton = findViewById(R.id.button_exit);
 
         mPermissionsWarningView = findViewById(R.id.permissions_warning_view);
 
-        mVideosView = (GLSurfaceView) findViewById(R.id.videosviews);
+        mVideosView = findViewById(R.id.videosviews);
         // GLSurfaceView needs the client version and config chooser before setRenderer, and
         // setRenderMode after it.
         mVideosView.setEGLContextClientVersion(2);
@@ -174,7 +174,7 @@ public abstract class BaseRoomActivity extends AppCompatActivity
 
         mVideosView.setOnClickListener(this);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override

@@ -50,12 +50,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
     {
         final View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        mMessagesView = (RecyclerView) view.findViewById(R.id.messages);
+        mMessagesView = view.findViewById(R.id.messages);
         mMessagesView.setAdapter(chatMessageRecyclerViewAdapter);
 
-        mMessageTextEdit = (EditText) view.findViewById(R.id.message_text);
+        mMessageTextEdit = view.findViewById(R.id.message_text);
 
-        mSendButton = (ImageButton) view.findViewById(R.id.send_message);
+        mSendButton = view.findViewById(R.id.send_message);
         mSendButton.setOnClickListener(this);
 
         mMessageTextEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -179,10 +179,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
         if (!isVisible() && getActivity() != null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.chat_message_toast, null);
-            final TextView nameText = (TextView) view.findViewById(R.id.from);
+            final TextView nameText = view.findViewById(R.id.from);
             nameText.setText(message.from);
 
-            final TextView messageText = (TextView) view.findViewById(R.id.text);
+            final TextView messageText = view.findViewById(R.id.text);
             messageText.setEllipsize(TextUtils.TruncateAt.END);
             messageText.setSingleLine();
             messageText.setText(message.text);

@@ -83,8 +83,8 @@ public class ChatMessageRecyclerViewAdapter extends RecyclerView.Adapter<ChatMes
         {
             super(view);
             mView = (LinearLayout)view;
-            mFromView = (TextView)view.findViewById(R.id.from);
-            mTextView = (TextView)view.findViewById(R.id.text);
+            mFromView = view.findViewById(R.id.from);
+            mTextView = view.findViewById(R.id.text);
         }
     }
 }

@@ -46,7 +46,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void handleUri(Uri uri) {
         List<String> segments = uri.getPathSegments();
         if (segments.size() == 1 && segments.get(0).equals("connect")) {
-            uri.getQueryParameter("lang");
             mUserName = uri.getQueryParameter("name");
             mRoomName = uri.getQueryParameter("room");
             mRoomPin = uri.getQueryParameter("pin");
@@ -75,11 +74,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mTxtStatus = (TextView) findViewById(R.id.txt_status);
-        mTxtVersion = (TextView) findViewById(R.id.txt_version);
-        mSpinner = (ProgressBar) findViewById(R.id.spinner);
-        mBtnJoin = (Button) findViewById(R.id.btn_join);
-        mBtnCloseApp = (Button) findViewById(R.id.btn_close_app);
+        mTxtStatus = findViewById(R.id.txt_status);
+        mTxtVersion = findViewById(R.id.txt_version);
+        mSpinner = findViewById(R.id.spinner);
+        mBtnJoin = findViewById(R.id.btn_join);
+        mBtnCloseApp = findViewById(R.id.btn_close_app);
 
         // If our own package cannot be found, the version label keeps its layout text.
         try {
