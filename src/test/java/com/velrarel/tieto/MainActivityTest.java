@@ -52,7 +52,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_linkShowsJoinOrNamesWhatIsMissing() {
+    public void linkShowsJoinOrNamesWhatIsMissing() {
         MainActivity complete = open(Rig.link("name=Ann&room=r1&pin=1234"));
         assertTrue(Rig.shown(join(complete)));
         assertEquals("Join the appointment", join(complete).getText().toString());
@@ -74,7 +74,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_versionLabelShowsVersionName() {
+    public void versionLabelShowsVersionName() {
         MainActivity activity = open(new Intent(Intent.ACTION_MAIN));
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.txt_version)).getText().toString());
     }
@@ -90,7 +90,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_firebaseDynamicLinkShowsJoin() throws Exception {
+    public void firebaseDynamicLinkShowsJoin() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData("https://tieto.page.link/x",
                 Rig.HOST + "/connect?name=Ann&room=r1&pin=1234", 0, 0L, null, null),
@@ -103,7 +103,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_joinEntersTheRoomWaitsForTheModeratorOrFails() throws Exception {
+    public void joinEntersTheRoomWaitsForTheModeratorOrFails() throws Exception {
         AppointmentService.Room room = AppointmentService.addRoom(7, "r1", "1234", "publisher");
         MainActivity activity = open(Rig.link("name=Ann&room=r1&pin=1234"));
         join(activity).performClick();
@@ -142,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_leaveCancelsTheJoinAndCloses() throws Exception {
+    public void leaveCancelsTheJoinAndCloses() throws Exception {
         AppointmentService.addRoom(7, "r1", "1234", "publisher").moderatorPresent = false;
         MainActivity activity = open(Rig.link("name=Ann&room=r1&pin=1234"));
         join(activity).performClick();
@@ -155,7 +155,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_backFromTheRoomThanksAndOffersToJoinAgain() throws Exception {
+    public void backFromTheRoomThanksAndOffersToJoinAgain() throws Exception {
         AppointmentService.addRoom(7, "r1", "1234", "publisher");
         MainActivity activity = open(Rig.link("name=Ann&room=r1&pin=1234"));
         join(activity).performClick();
@@ -167,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_notificationWhileJoiningInTheBackground() throws Exception {
+    public void notificationWhileJoiningInTheBackground() throws Exception {
         AppointmentService.addRoom(7, "r1", "1234", "publisher").moderatorPresent = false;
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, Rig.link("name=Ann&room=r1&pin=1234")).setup();
@@ -185,7 +185,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_privacyLinkOpensTheBrowserIfThereIsOne() throws Exception {
+    public void privacyLinkOpensTheBrowserIfThereIsOne() throws Exception {
         MainActivity activity = open(new Intent(Intent.ACTION_MAIN));
         Method openPrivacyLink = BaseActivity.class.getDeclaredMethod("openPrivacyLink");
         openPrivacyLink.setAccessible(true);

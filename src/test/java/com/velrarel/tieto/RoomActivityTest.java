@@ -233,7 +233,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job9_enteringPublishesTheOwnCameraOrOnlyWatches() throws Exception {
+    public void enteringPublishesTheOwnCameraOrOnlyWatches() throws Exception {
         Peer bob = new Peer("Bob", false);
         enter("Ann");
         assertEquals("[stream Ann]", bob.seen.toString());
@@ -261,7 +261,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job7_notificationWhileInTheRoomInTheBackground() throws Exception {
+    public void notificationWhileInTheRoomInTheBackground() throws Exception {
         enter("Ann");
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         controller.pause();
@@ -274,7 +274,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job10_refusedPermissionsWarnAndAskAgain() throws Exception {
+    public void refusedPermissionsWarnAndAskAgain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Peer bob = new Peer("Bob", false);
         enter("Ann");
@@ -296,7 +296,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job11_videosTileThenOneLargeWithStripAndFullScreen() throws Exception {
+    public void videosTileThenOneLargeWithStripAndFullScreen() throws Exception {
         enter("Ann");
         VideosGLRenderer renderer = Rig.get(activity, "mVideosRenderer");
         List<String> hidden = new ArrayList<>();
@@ -356,7 +356,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job12_controlsMuteFlipFreezeAndTorch() throws Exception {
+    public void controlsMuteFlipFreezeAndTorch() throws Exception {
         Camera.open(0).getParameters().set("flash-mode-values", "off,torch");
         Peer bob = new Peer("Bob", false);
         enter("Ann");
@@ -390,7 +390,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job13_chatSendsAndShowsMessages() throws Exception {
+    public void chatSendsAndShowsMessages() throws Exception {
         Peer bob = new Peer("Bob", false);
         enter("Ann");
         click(R.id.checkbox_chat);
@@ -443,7 +443,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job14_pollerClosesTheRoomWhenLockedOrRefused() throws Exception {
+    public void pollerClosesTheRoomWhenLockedOrRefused() throws Exception {
         Intent intent = join("Ann", room.name);
         room.locked = true;
         enter(intent);
@@ -458,7 +458,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job15_hangUpClosesTheRoom() throws Exception {
+    public void hangUpClosesTheRoom() throws Exception {
         Peer bob = new Peer("Bob", false);
         enter("Ann");
         click(R.id.button_exit);
@@ -469,7 +469,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job16_newLinkForAnotherRoomAsksFirst() throws Exception {
+    public void newLinkForAnotherRoomAsksFirst() throws Exception {
         AppointmentService.addRoom(8, "r2", "1234", "publisher");
         enter("Ann");
         controller.newIntent(join("Ann", "r1"));
@@ -489,7 +489,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job17_backClosesChatThenFullScreenThenTheRoom() throws Exception {
+    public void backClosesChatThenFullScreenThenTheRoom() throws Exception {
         Peer bob = new Peer("Bob", true);
         enter("Ann");
         click(R.id.checkbox_chat);
@@ -511,7 +511,7 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void job18_pauseAndResumeApplyTheMuteStateAgain() throws Exception {
+    public void pauseAndResumeApplyTheMuteStateAgain() throws Exception {
         Peer bob = new Peer("Bob", false);
         enter("Ann");
         controller.pause();

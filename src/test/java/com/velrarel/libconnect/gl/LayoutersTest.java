@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The layouters' own rules that the room's job test does not reach. */
+/** The layouters' own rules that the room test does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutersTest {
     private final View controls = new View(RuntimeEnvironment.getApplication());
